@@ -18,7 +18,7 @@ case class EventRouter(users: List[Int],
       addExpectedMessage(to, message)
     case StatusUpdateMessage(_, from) =>
       followersFor(from).foreach(addExpectedMessage(_, message))
-    case UserRecommends(_, _, to)=>
+    case UserRecommends(_, _, to, _) =>
       addExpectedMessage(to, message)
     case Garbage(_, random) =>
       // each user randomly may or may not be expected to receive the garbage
