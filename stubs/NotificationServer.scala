@@ -2,7 +2,7 @@
 // the event source's events to the connected clients by the rules that EventRouter expects.
 package stubs
 
-import java.io.{BufferedReader, InputStreamReader, OutputStream}
+import java.io.{BufferedReader, InputStreamReader}
 import java.net.{InetAddress, InetSocketAddress, ServerSocket, Socket}
 import java.nio.channels.ServerSocketChannel
 import java.nio.charset.StandardCharsets.UTF_8
@@ -72,11 +72,7 @@ class NotificationServer(eventPort: Int, clientPort: Int) {
   }
 
   private def notify(user: Int, line: String): Unit = clients.get(user).foreach { socket =>
-    Try {
-      val out: OutputStream = socket.getOutputStream
-      out.write(s"$line\n".getBytes(UTF_8))
-      out.flush()
-    }.getOrElse {
+    Try(socket.getOutputStream.write(s"$line\n".getBytes(UTF_8))).getOrElse {
       clients.remove(user)
       socket.close()
     }
