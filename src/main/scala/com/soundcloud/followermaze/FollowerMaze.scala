@@ -72,7 +72,8 @@ case class FollowerMaze(eventConnectionProducer: () => Connection,
   Logger.log(s"waiting for remaining clients notifications...")
   val future = Future.sequence(clients.values.map(_.waitRemainingMessages))
   /**
-   * With an infinite wait, a missing notification blocks forever instead of failing.
+   * The wait has no limit of its own: a missing notification fails when the client's read
+   * times out.
    */
   val success = try {
     Await.result(future, Duration.Inf)
